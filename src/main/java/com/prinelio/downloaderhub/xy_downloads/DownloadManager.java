@@ -127,6 +127,40 @@ public class DownloadManager extends Worker {
         return null;
     }
 
+    // Moves the finished top video to the completed ones and starts the next, or clears the
+    // isDownloading flag when none is left. The worker does this itself unless a listener is
+    // set; the listening screen does it then.
+    public static void moveQueueOn(Context context, String extractChunkFileName) {
+        // The queue is reloaded from storage before its top entry is
+        // deleted, so that changes made during the download are not
+        // overwritten by the copy loaded at start.
+        DownloadQueues queues = DownloadQueues.load(context);
+        queues.deleteTopVideo(context);
+        CompletedVideos cv = CompletedVideos.load(context);
+        cv.addVideo(context, extractChunkFileName);
+        DownloadVideo video = queues.getTopVideo();
+        if (video != null) {
+            // The shared download intent is refilled for the next video,
+            // but the new request carries no input data. The next worker
+            // reads its video from the queue, not from this intent.
+            Intent intent = AppHub.instance.downloadIntent;
+            intent.putExtra("link", video.link);
+            intent.putExtra("name", video.name);
+            intent.putExtra("type", video.type);
+            intent.putExtra("size", video.size);
+            intent.putExtra("page", video.page);
+            intent.putExtra("chunked", video.chunked);
+            intent.putExtra("website", video.website);
+            OneTimeWorkRequest downloadWorker = new OneTimeWorkRequest.Builder(DownloadManager.class)
+                    .addTag("0")
+                    .build();
+            WorkManager.getInstance(AppHub.instance).enqueue(downloadWorker);
+        } else {
+            SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.downloadProgress), 0);
+            prefs.edit().putBoolean(context.getString(R.string.isDownloading), false).apply();
+        }
+    }
+
     @NonNull
     @Override
     public final Result doWork() {
@@ -283,6 +317,7 @@ public class DownloadManager extends Worker {
                                             {
                                                 buffer.flip();
                                                 wb.write(buffer);
+                                                downloadedBytes += count;
                                             }
                                             else
                                             {
@@ -377,36 +412,8 @@ public class DownloadManager extends Worker {
                                 new Handler(Looper.getMainLooper()).post(new UiRefreshTask(updater));
                                 break;
                             } else {
-                                // The queue is reloaded from storage before its top entry is
-                                // deleted, so that changes made during the download are not
-                                // overwritten by the copy loaded at start.
-                                queues = DownloadQueues.load(getApplicationContext());
-                                queues.deleteTopVideo(getApplicationContext());
-                                CompletedVideos cv = CompletedVideos.load(getApplicationContext());
-                                cv.addVideo(getApplicationContext(), extractChunkFileName);
-                                video = queues.getTopVideo();
-                                if (video != null) {
-                                    // The shared download intent is refilled for the next video,
-                                    // but the new request carries no input data. The next worker
-                                    // reads its video from the queue, not from this intent.
-                                    Intent intent = AppHub.instance.downloadIntent;
-                                    intent.putExtra("link", video.link);
-                                    intent.putExtra("name", video.name);
-                                    intent.putExtra("type", video.type);
-                                    intent.putExtra("size", video.size);
-                                    intent.putExtra("page", video.page);
-                                    intent.putExtra("chunked", video.chunked);
-                                    intent.putExtra("website", video.website);
-                                    OneTimeWorkRequest downloadWorker = new OneTimeWorkRequest.Builder(DownloadManager.class)
-                                            .addTag("0")
-                                            .build();
-                                    WorkManager.getInstance(AppHub.instance).enqueue(downloadWorker);
-                                    break;
-                                } else {
-                                    prefs = getApplicationContext().getSharedPreferences(getApplicationContext().getString(R.string.downloadProgress), 0);
-                                    prefs.edit().putBoolean(getApplicationContext().getString(R.string.isDownloading), false).apply();
-                                    break;
-                                }
+                                moveQueueOn(getApplicationContext(), extractChunkFileName);
+                                break;
                             }
                         }
                     }

@@ -1,0 +1,22 @@
+package com.applovin.exoplayer2.f;
+
+import ui.UiUpdater;
+
+/** Tells the downloads screen, on the main looper, what the download worker did. */
+public final class p_2 implements Runnable {
+    private final UiUpdater updater;
+    private final int which;
+
+    public p_2(UiUpdater updater, int which) {
+        this.updater = updater;
+        this.which = which;
+    }
+
+    @Override
+    public void run() {
+        // 2: the download started or stopped
+        if (which == 2) {
+            updater.onDownloadStateChanged();
+        }
+    }
+}
