@@ -40,6 +40,7 @@ public abstract class DownloadTestBase {
     protected final Context context = RuntimeEnvironment.getApplication();
     protected final AtomicInteger fetched = new AtomicInteger();
     protected volatile boolean playlistGone;
+    protected volatile int segmentStatus = 200;
     protected volatile Runnable onSegment = () -> { };
     private HttpServer server;
 
@@ -61,8 +62,8 @@ public abstract class DownloadTestBase {
                 onSegment.run();
                 body = path[1] + path[2].charAt(3) + "|";
             }
-            if (body == null) {
-                exchange.sendResponseHeaders(404, -1);
+            if (body == null || segmentStatus != 200 && path[2].endsWith(".ts")) {
+                exchange.sendResponseHeaders(body == null ? 404 : segmentStatus, -1);
             } else {
                 exchange.sendResponseHeaders(200, body.length());
                 exchange.getResponseBody().write(body.getBytes());

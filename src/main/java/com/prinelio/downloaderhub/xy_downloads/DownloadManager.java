@@ -117,6 +117,10 @@ public class DownloadManager extends Worker {
             isr.close();
             is.close();
         } catch (IOException e) {
+            try {
+                if (is != null) is.close();
+            } catch (IOException ignored) {
+            }
             return "g";
         }
         // A segment line is resolved against the playlist's own folder, the link cut after its
@@ -178,12 +182,12 @@ public class DownloadManager extends Worker {
         PendingIntent notification = PendingIntent.getActivity(getApplicationContext(), 0, intentOpen, i);
         NotificationCompat.Builder builder;
         ForegroundInfo foregroundInfo;
-        // Notification channels exist only from Android O. Importance NONE keeps this channel's
-        // notification silent while it still serves as the foreground notice.
+        // Notification channels exist only from Android O. Importance LOW keeps this channel's
+        // notification silent while it still serves as the foreground notice, which NONE can't.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = getApplicationContext().getString(R.string.app_name);
             String Channel_id = "32123";
-            int importance = NotificationManager.IMPORTANCE_NONE;
+            int importance = NotificationManager.IMPORTANCE_LOW;
             NotificationChannel mChannel = new NotificationChannel(Channel_id, name, importance);
             mChannel.setLightColor(Color.BLUE);
             mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
@@ -326,7 +330,9 @@ public class DownloadManager extends Worker {
                                                 // after that write. A segment cut off midway
                                                 // therefore leaves nothing behind and is fetched
                                                 // again from its start.
-                                                new FileOutputStream(out, true).write(downloadBuffer.toByteArray());
+                                                FileOutputStream fileOutputStream = new FileOutputStream(out, true);
+                                                fileOutputStream.write(downloadBuffer.toByteArray());
+                                                fileOutputStream.close();
                                                 lastCount++;
                                                 prefs.edit().putLong(name, lastCount).apply();
                                                 break;
@@ -344,8 +350,14 @@ public class DownloadManager extends Worker {
                                     prefs.edit().remove(name).apply();
                                     extractChunkFileName = name + "." + type;
                                 } catch (IOException e) {
+                                    // A segment that can't be fetched stops the loop like an
+                                    // unreadable playlist, keeping the saved count.
                                     e.printStackTrace();
-                                    continue;
+                                    if (listener != null) {
+                                        UiUpdater updater = (UiUpdater) callback;
+                                        new Handler(Looper.getMainLooper()).post(new p_2(updater, 2));
+                                    }
+                                    break;
                                 }
                             } else {
                                 ConnectivityManager connectivityManager = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);

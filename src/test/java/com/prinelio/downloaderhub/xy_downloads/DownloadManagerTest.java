@@ -65,6 +65,20 @@ public class DownloadManagerTest extends DownloadTestBase {
     }
 
     @Test
+    public void failingSegmentStopsAndKeepsTheCount() throws IOException {
+        queue("a");
+        saveFirstSegments("a", 1);
+        segmentStatus = 500;
+        // Served again after the first failure, so a worker that retries goes on to the end.
+        onSegment = () -> segmentStatus = fetched.get() > 1 ? 200 : 500;
+        runWorker();
+        assertEquals(1, fetched.get());
+        assertEquals(1, prefs().getLong("a", 0));
+        assertEquals(whole("a").substring(0, 3), read("a"));
+        assertEquals(1, DownloadQueues.load(context).getList().size());
+    }
+
+    @Test
     public void refusesANameThatIsNotAPlainFileName() {
         queue("../a");
         runWorker();
@@ -81,7 +95,7 @@ public class DownloadManagerTest extends DownloadTestBase {
         Intent opens = shadowOf(notice.contentIntent).getSavedIntent();
         assertEquals(Home.class.getName(), opens.getComponent().getClassName());
         assertEquals("fs", opens.getStringExtra("KEYF"));
-        assertEquals(NotificationManager.IMPORTANCE_NONE,
+        assertEquals(NotificationManager.IMPORTANCE_LOW,
                 context.getSystemService(NotificationManager.class).getNotificationChannel(notice.getChannelId()).getImportance());
     }
 }
