@@ -68,8 +68,7 @@ public class DownloadManagerTest extends DownloadTestBase {
     public void failingSegmentStopsAndKeepsTheCount() throws IOException {
         queue("a");
         saveFirstSegments("a", 1);
-        segmentStatus = 500;
-        // Served again after the first failure, so a worker that retries goes on to the end.
+        // 500 for the first request, served after that, so a worker that retries goes on to the end.
         onSegment = () -> segmentStatus = fetched.get() > 1 ? 200 : 500;
         runWorker();
         assertEquals(1, fetched.get());
