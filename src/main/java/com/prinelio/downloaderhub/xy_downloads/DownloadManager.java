@@ -18,14 +18,12 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.core.app.NotificationCompat;
-import androidx.recyclerview.widget.o_2;
 import androidx.work.ForegroundInfo;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import com.applovin.exoplayer2.f.p_2;
 import com.prinelio.downloaderhub.AppHub;
 import com.prinelio.downloaderhub.R;
 import com.prinelio.downloaderhub.xy_activitys.Home;
@@ -36,8 +34,10 @@ import com.prinelio.downloaderhub.xy_downloads.models.DownloadVideo;
 import helpers.FileScanner;
 import helpers.ProgressNotifier;
 import ui.UiRefreshTask;
+import ui.UiStateTask;
 import ui.UiUpdater;
 import utils.StorageUtils;
+import utils.UrlResolver;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -126,7 +126,7 @@ public class DownloadManager extends Worker {
         // A segment line is resolved against the playlist's own folder, the link cut after its
         // last "/". With link ".../a/list.m3u8" the base is ".../a/".
         if (line != null && link != null) {
-            return o_2.a(link.substring(0, link.lastIndexOf("/") + 1), line);
+            return UrlResolver.resolve(link.substring(0, link.lastIndexOf("/") + 1), line);
         }
         return null;
     }
@@ -243,7 +243,7 @@ public class DownloadManager extends Worker {
                 long lastCount = 0;
                 if (listener != null) {
                     UiUpdater updater = (UiUpdater) callback;
-                    new Handler(Looper.getMainLooper()).post(new p_2(updater, 2));
+                    new Handler(Looper.getMainLooper()).post(new UiStateTask(updater, 2));
                 }
                 if (StorageUtils.canShowProgress(AppHub.instance.getApplicationContext())) {
                     (progressNotifier.progressTask = progressNotifier.new ProgressTask()).run();
@@ -296,7 +296,7 @@ public class DownloadManager extends Worker {
                             if (fileUrl != null && fileUrl.equals("g")) {
                                 if (listener != null) {
                                     UiUpdater updater = (UiUpdater) callback;
-                                    new Handler(Looper.getMainLooper()).post(new p_2(updater, 2));
+                                    new Handler(Looper.getMainLooper()).post(new UiStateTask(updater, 2));
                                 }
                                 break;
                             }
@@ -355,7 +355,7 @@ public class DownloadManager extends Worker {
                                     e.printStackTrace();
                                     if (listener != null) {
                                         UiUpdater updater = (UiUpdater) callback;
-                                        new Handler(Looper.getMainLooper()).post(new p_2(updater, 2));
+                                        new Handler(Looper.getMainLooper()).post(new UiStateTask(updater, 2));
                                     }
                                     break;
                                 }
@@ -395,7 +395,7 @@ public class DownloadManager extends Worker {
                                 if (connectionType <= 0) {
                                     if (listener != null) {
                                         UiUpdater updater = (UiUpdater) callback;
-                                        new Handler(Looper.getMainLooper()).post(new p_2(updater, 2));
+                                        new Handler(Looper.getMainLooper()).post(new UiStateTask(updater, 2));
                                     }
                                     break;
                                 }

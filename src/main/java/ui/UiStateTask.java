@@ -1,13 +1,11 @@
-package com.applovin.exoplayer2.f;
-
-import ui.UiUpdater;
+package ui;
 
 /** Tells the downloads screen, on the main looper, what the download worker did. */
-public final class p_2 implements Runnable {
+public final class UiStateTask implements Runnable {
     private final UiUpdater updater;
     private final int which;
 
-    public p_2(UiUpdater updater, int which) {
+    public UiStateTask(UiUpdater updater, int which) {
         this.updater = updater;
         this.which = which;
     }
