@@ -171,15 +171,15 @@ public class DownloadManager extends Worker {
         Intent intentOpen = new Intent(getApplicationContext(), Home.class);
         intentOpen.putExtra("KEYF", "fs");
         intentOpen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        int i;
+        int flags;
         // From Android S on, a PendingIntent must declare whether it is mutable, so FLAG_MUTABLE
         // is chosen there. Older versions update the existing intent instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            i = PendingIntent.FLAG_MUTABLE;
+            flags = PendingIntent.FLAG_MUTABLE;
         } else {
-            i = PendingIntent.FLAG_UPDATE_CURRENT;
+            flags = PendingIntent.FLAG_UPDATE_CURRENT;
         }
-        PendingIntent notification = PendingIntent.getActivity(getApplicationContext(), 0, intentOpen, i);
+        PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, intentOpen, flags);
         NotificationCompat.Builder builder;
         ForegroundInfo foregroundInfo;
         // Notification channels exist only from Android O. Importance LOW keeps this channel's
@@ -202,7 +202,7 @@ public class DownloadManager extends Worker {
             builder.setContentText(getApplicationContext().getString(R.string.view_downloads));
             builder.setPriority(5);
             builder.setCategory("service");
-            builder.setContentIntent(notification);
+            builder.setContentIntent(contentIntent);
             Notification n = builder.build();
             // The notification ID differs by API level, 2 here and 1 below, so the two branches
             // never share a notification.
@@ -213,7 +213,7 @@ public class DownloadManager extends Worker {
             builder.setTicker(getApplicationContext().getString(R.string.app_name));
             builder.setContentText(getApplicationContext().getString(R.string.view_downloads));
             builder.setSmallIcon(android.R.drawable.ic_dialog_info);
-            builder.setContentIntent(notification);
+            builder.setContentIntent(contentIntent);
             builder.setOngoing(true);
             Notification n = builder.build();
             n.flags |= (Notification.FLAG_NO_CLEAR);
@@ -262,11 +262,11 @@ public class DownloadManager extends Worker {
                     lastCount = prefs.getLong(name, 0);
                     prefs.edit().putLong(name, lastCount).apply();
                     if (!out.exists() && !out.createNewFile()) {
-                        Log.i("asdf", "can not create file for download");
+                        Log.i("DownloadManager", "can not create file for download");
                     }
                 } else {
                     if (!out.createNewFile()) {
-                        Log.i("asdf", "can not create file for download");
+                        Log.i("DownloadManager", "can not create file for download");
                     }
                     prefs.edit().putLong(name, 0).apply();
                 }
