@@ -95,7 +95,7 @@ public abstract class DownloadTestBase {
     }
 
     protected SharedPreferences prefs() {
-        return context.getSharedPreferences("downloadProgress", 0);
+        return context.getSharedPreferences("downloadProgress", Context.MODE_PRIVATE);
     }
 
     protected File file(String name) {

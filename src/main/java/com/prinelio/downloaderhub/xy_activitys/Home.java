@@ -34,7 +34,7 @@ public class Home extends Activity implements UiUpdater, DownloadManager.Downloa
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.home);
-        prefs = getSharedPreferences(getString(R.string.downloadProgress), 0);
+        prefs = getSharedPreferences(getString(R.string.downloadProgress), MODE_PRIVATE);
         toggle = findViewById(R.id.toggle);
         queue = findViewById(R.id.queue);
         completed = findViewById(R.id.completed);

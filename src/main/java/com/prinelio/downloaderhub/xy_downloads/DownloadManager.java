@@ -160,7 +160,7 @@ public class DownloadManager extends Worker {
                     .build();
             WorkManager.getInstance(AppHub.instance).enqueue(downloadWorker);
         } else {
-            SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.downloadProgress), 0);
+            SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.downloadProgress), Context.MODE_PRIVATE);
             prefs.edit().putBoolean(context.getString(R.string.isDownloading), false).apply();
         }
     }
@@ -238,7 +238,7 @@ public class DownloadManager extends Worker {
             // The shared static counters are reset for this run. Since they are static, two
             // workers running at once would overwrite each other's values.
             downloadedBytes = 0;
-            prefs = getApplicationContext().getSharedPreferences(getApplicationContext().getString(R.string.downloadProgress), 0);
+            prefs = getApplicationContext().getSharedPreferences(getApplicationContext().getString(R.string.downloadProgress), Context.MODE_PRIVATE);
             try {
                 long lastCount = 0;
                 if (listener != null) {
@@ -404,7 +404,7 @@ public class DownloadManager extends Worker {
                                 extractChunkFileName = name + "." + type;
                             }
                             out = new File(StorageUtils.getDownloadFolder(getApplicationContext()), extractChunkFileName);
-                            prefs = getApplicationContext().getSharedPreferences(getApplicationContext().getString(R.string.downloadProgress), 0);
+                            prefs = getApplicationContext().getSharedPreferences(getApplicationContext().getString(R.string.downloadProgress), Context.MODE_PRIVATE);
                             prefs.edit().remove(extractChunkFileName).apply();
                             new FileScanner(getApplicationContext(), out);
                             ProgressNotifier.ProgressTask progressTask = progressNotifier.progressTask;
